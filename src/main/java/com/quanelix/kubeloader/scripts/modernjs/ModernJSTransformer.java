@@ -197,7 +197,7 @@ final class ModernJSTransformer {
                 constructorBody = superResult.code;
             }
         } else {
-            if (containsCodeWord(constructorBody, "super")) {
+            if (containsCodeWord(body, "super")) {
                 diagnostic(offset, "非派生 class " + className + " 中出现 super");
                 return null;
             }
@@ -865,9 +865,9 @@ final class ModernJSTransformer {
     }
 
     /**
-     * This walks back over identifier characters, dots, whitespace and balanced `[]` or `()`
-     * groups, so `a.b[c](x).d(...)` is taken whole. Returns -1 for an empty callee or for the
-     * keywords listed below.
+     * This walks back over identifier characters, dots and balanced `[]` or `()` groups, so
+     * `a.b[c](x).d(...)` is taken whole, and stops at whitespace outside them. Returns -1 for an
+     * empty callee or for the keywords listed below.
      */
     private int calleeStart(String source, boolean[] code, int open) {
         int index = open - 1;
@@ -888,7 +888,7 @@ final class ModernJSTransformer {
                 parentheses--;
             } else if (squares == 0 && parentheses == 0
                 && !Character.isLetterOrDigit(character) && character != '_' && character != '$'
-                && character != '.' && !Character.isWhitespace(character)) break;
+                && character != '.') break;
             index--;
         }
         int start = index + 1;

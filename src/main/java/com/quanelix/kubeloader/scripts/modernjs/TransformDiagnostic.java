@@ -1,0 +1,5 @@
+package com.quanelix.kubeloader.scripts.modernjs;
+
+record TransformDiagnostic(Severity severity, int offset, String message) {
+    enum Severity { ERROR }
+}

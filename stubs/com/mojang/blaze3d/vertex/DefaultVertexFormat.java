@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's DefaultVertexFormat (host type): the position-colour-texture format only.
+package com.mojang.blaze3d.vertex;
+
+public class DefaultVertexFormat {
+    public static final VertexFormat f_85818_ = new VertexFormat("Position", "Color", "UV0");
+}
