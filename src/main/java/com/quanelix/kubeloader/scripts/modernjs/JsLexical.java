@@ -50,11 +50,9 @@ final class JsLexical {
         int index = 0;
         while (index < length) {
             char character = source.charAt(index);
-            if (source.startsWith("//", index)) {
-                while (index < length && source.charAt(index) != '\n' && source.charAt(index) != '\r') index++;
-            } else if (source.startsWith("/*", index)) {
-                int end = source.indexOf("*/", index + 2);
-                index = end < 0 ? length : end + 2;
+            int comment = commentEnd(source, index);
+            if (comment > index) {
+                index = comment;
             } else if (character == '\'' || character == '"') {
                 index = stringEnd(source, index);
                 literal = true;
@@ -161,14 +159,28 @@ final class JsLexical {
         while (index < source.length()) {
             if (Character.isWhitespace(source.charAt(index))) {
                 index++;
-            } else if (source.startsWith("//", index)) {
-                while (index < source.length() && source.charAt(index) != '\n') index++;
-            } else if (source.startsWith("/*", index)) {
-                int end = source.indexOf("*/", index + 2);
-                index = end < 0 ? source.length() : end + 2;
-            } else {
-                break;
+                continue;
             }
+            int comment = commentEnd(source, index);
+            if (comment == index) break;
+            index = comment;
+        }
+        return index;
+    }
+
+    /**
+     * Returns the end of the comment that starts at index, or index when none does. The line break
+     * that ends a `//` comment is not part of it.
+     */
+    private static int commentEnd(String source, int index) {
+        if (source.startsWith("//", index)) {
+            int end = index;
+            while (end < source.length() && source.charAt(end) != '\n' && source.charAt(end) != '\r') end++;
+            return end;
+        }
+        if (source.startsWith("/*", index)) {
+            int end = source.indexOf("*/", index + 2);
+            return end < 0 ? source.length() : end + 2;
         }
         return index;
     }
