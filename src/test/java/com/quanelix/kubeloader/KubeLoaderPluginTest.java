@@ -60,7 +60,9 @@ class KubeLoaderPluginTest {
             "var square = new Square('sq');",
             "var merged = {color, ...{size: 1}, shape: square.label};",
             "var pair = new Pair(...args);",
-            "[square.describe(), square.size, merged.color, merged.size, merged.shape, largest(1, 9, 2), pair.sum].join(',');"});
+            "var Note = class Text { read() { return `a",
+            "b`; } };",
+            "[square.describe(), square.size, merged.color, merged.size, merged.shape, largest(1, 9, 2), pair.sum, new Note().read()].join(',');"});
         String[] twice = {"class Twice {", "  constructor() {}", "  constructor(a) {}", "}"};
         ScriptFileInfo broken = new ScriptFileInfo("broken.js", twice.clone());
         pack.scripts.add(new ScriptFile(modern));
@@ -72,7 +74,7 @@ class KubeLoaderPluginTest {
         try {
             cx.setLanguageVersion(Context.VERSION_ES6);
             Object value = cx.evaluateString(cx.initStandardObjects(), String.join("\n", modern.lines), "modern.js", 1, null);
-            assertEquals("sq:0/4,2,red,1,<sq>,9,7", Context.toString(value));
+            assertEquals("sq:0/4,2,red,1,<sq>,9,7,a\nb", Context.toString(value));
         } finally {
             Context.exit();
         }

@@ -16,6 +16,7 @@ final class ModernJSTransformer {
     private int temporaryIndex;
     private boolean needsAssign;
     private boolean needsConstruct;
+    private boolean needsInvoke;
 
     ModernJSTransformer(boolean spreadEnabled) {
         this.spreadEnabled = spreadEnabled;
@@ -51,6 +52,10 @@ final class ModernJSTransformer {
             // `Ctor.prototype`.
             helpers.append("function __klConstruct(Ctor, args) { var instance = Object.create(Ctor.prototype);"
                 + " var value = Ctor.apply(instance, args); return value != null && (typeof value === 'object' || typeof value === 'function') ? value : instance; }\n");
+        }
+        if (needsInvoke) {
+            // The receiver is evaluated once by the caller, then used as `this`.
+            helpers.append("function __klInvoke(receiver, key, args) { return receiver[key].apply(receiver, args); }\n");
         }
         if (!helpers.isEmpty()) {
             transformed = helpers + transformed;
@@ -103,7 +108,10 @@ final class ModernJSTransformer {
                 index = bodyClose;
                 continue;
             }
-            output.append(source, copiedTo, index).append(conversion.code);
+            // A class in an expression, such as `var A = class B {}`, becomes a call that returns it.
+            boolean expression = JsLexical.skipTrivia(source, 0) < index && looksLikeObjectLiteral(source, code, index);
+            output.append(source, copiedTo, index)
+                .append(expression ? "(function() {\n" + conversion.code + "\nreturn " + className + ";\n})()" : conversion.code);
             copiedTo = bodyClose + 1;
             // The body is copied into the conversion without a rescan, so classes nested inside it
             // stay as written.
@@ -635,7 +643,7 @@ final class ModernJSTransformer {
                 if (!code[index] || source.charAt(index) != '{') continue;
                 if (!looksLikeObjectLiteral(source, code, index)) continue;
                 int close = JsLexical.matching(source, code, index);
-                if (close < 0 || isParameterPattern(source, code, index)) continue;
+                if (close < 0 || isParameterPattern(source, code, index) || isDestructuringPattern(source, code, index, close)) continue;
                 String converted = convertObject(source.substring(index + 1, close));
                 // Skipping no-op results is what ends the loop, since a rewritten literal such as
                 // `{a: a}` converts to itself.
@@ -671,6 +679,23 @@ final class ModernJSTransformer {
         if (close < braceStart) return false;
         int after = JsLexical.skipTrivia(source, close + 1);
         return source.startsWith("=>", after) || after < source.length() && source.charAt(after) == '{';
+    }
+
+    /**
+     * A rest element in a pattern is no spread: `var [a, ...b] = c`, `[a, ...b] = c`, `for (const
+     * [a, ...b] of c)` and `function f([a, ...b]) {` are kept.
+     */
+    private boolean isDestructuringPattern(String source, boolean[] code, int open, int close) {
+        int after = JsLexical.skipTrivia(source, close + 1);
+        if (source.startsWith("=", after) && !source.startsWith("==", after) && !source.startsWith("=>", after)) return true;
+        int previous = open - 1;
+        while (previous >= 0 && (!code[previous] || Character.isWhitespace(source.charAt(previous)))) previous--;
+        int wordStart = previous;
+        while (wordStart >= 0 && Character.isLetter(source.charAt(wordStart))) wordStart--;
+        String word = source.substring(wordStart + 1, previous + 1);
+        if (word.equals("var") || word.equals("let") || word.equals("const")) return true;
+        return previous >= 0 && "(,".indexOf(source.charAt(previous)) >= 0
+            && after < source.length() && ",)".indexOf(source.charAt(after)) >= 0 && isParameterPattern(source, code, open);
     }
 
     /**
@@ -771,7 +796,7 @@ final class ModernJSTransformer {
             for (int index = source.length() - 1; index >= 0; index--) {
                 if (!code[index] || source.charAt(index) != '[') continue;
                 int close = JsLexical.matching(source, code, index);
-                if (close < 0) continue;
+                if (close < 0 || isDestructuringPattern(source, code, index, close)) continue;
                 String content = source.substring(index + 1, close);
                 if (!hasTopLevelSpread(content)) continue;
                 List<String> segments = new ArrayList<>();
@@ -826,8 +851,17 @@ final class ModernJSTransformer {
                     replacement = "__klConstruct(" + callee + ", " + argumentArray + ")";
                 } else {
                     int dot = lastTopLevelDot(callee);
-                    String receiver = dot < 0 ? "null" : callee.substring(0, dot);
-                    replacement = callee + ".apply(" + receiver + ", " + argumentArray + ")";
+                    String receiver = dot < 0 ? "null" : callee.substring(0, dot).trim();
+                    if (receiver.contains("(")) {
+                        // A receiver that makes a call is evaluated once, by the helper.
+                        needsInvoke = true;
+                        String key = callee.charAt(dot) == '.'
+                            ? "'" + callee.substring(dot + 1).trim() + "'"
+                            : callee.substring(dot + 1, callee.length() - 1);
+                        replacement = "__klInvoke(" + receiver + ", " + key + ", " + argumentArray + ")";
+                    } else {
+                        replacement = callee + ".apply(" + receiver + ", " + argumentArray + ")";
+                    }
                 }
                 source = source.substring(0, start) + replacement + source.substring(close + 1);
                 changed = true;
@@ -866,8 +900,9 @@ final class ModernJSTransformer {
 
     /**
      * This walks back over identifier characters, dots and balanced `[]` or `()` groups, so
-     * `a.b[c](x).d(...)` is taken whole, and stops at whitespace outside them. Returns -1 for an
-     * empty callee or for the keywords listed below.
+     * `a.b[c](x).d(...)` is taken whole, and stops at whitespace outside them unless a dot is next
+     * to it, as in a chain broken over lines. Returns -1 for an empty callee or for the keywords
+     * listed below.
      */
     private int calleeStart(String source, boolean[] code, int open) {
         int index = open - 1;
@@ -886,6 +921,12 @@ final class ModernJSTransformer {
             else if (character == '(') {
                 if (parentheses == 0) break;
                 parentheses--;
+            } else if (squares == 0 && parentheses == 0 && Character.isWhitespace(character)) {
+                int before = index;
+                while (before >= 0 && Character.isWhitespace(source.charAt(before))) before--;
+                if (source.charAt(index + 1) != '.' && (before < 0 || source.charAt(before) != '.')) break;
+                index = before;
+                continue;
             } else if (squares == 0 && parentheses == 0
                 && !Character.isLetterOrDigit(character) && character != '_' && character != '$'
                 && character != '.') break;
@@ -901,7 +942,8 @@ final class ModernJSTransformer {
     }
 
     /**
-     * For example, `a.b[c.d].m` gives the dot before `m`, so the receiver is `a.b[c.d]`.
+     * For example, `a.b[c.d].m` gives the dot before `m`, so the receiver is `a.b[c.d]`, and
+     * `a.b[k]` gives the `[`, so the receiver is `a.b`.
      */
     private int lastTopLevelDot(String callee) {
         boolean[] code = JsLexical.codeMask(callee);
@@ -911,8 +953,9 @@ final class ModernJSTransformer {
             if (!code[index]) continue;
             char character = callee.charAt(index);
             if (character == ']') squares++;
-            else if (character == '[') squares--;
-            else if (character == ')') parentheses++;
+            else if (character == '[') {
+                if (--squares == 0 && parentheses == 0) return index;
+            } else if (character == ')') parentheses++;
             else if (character == '(') parentheses--;
             else if (character == '.' && squares == 0 && parentheses == 0) return index;
         }
@@ -933,12 +976,18 @@ final class ModernJSTransformer {
 
     /**
      * A blank body yields just the indent. Otherwise, line endings become `\n` and every line gets
-     * the indent.
+     * the indent, except lines that continue a string or template literal.
      */
     private String indentBlock(String source, String indent) {
         if (source.isBlank()) return indent;
-        String normalized = source.strip().replace("\r\n", "\n").replace("\n", "\n" + indent);
-        return indent + normalized;
+        String normalized = source.strip().replace("\r\n", "\n");
+        boolean[] code = JsLexical.codeMask(normalized);
+        StringBuilder output = new StringBuilder(indent);
+        for (int index = 0; index < normalized.length(); index++) {
+            output.append(normalized.charAt(index));
+            if (code[index] && normalized.charAt(index) == '\n') output.append(indent);
+        }
+        return output.toString();
     }
 
     /**

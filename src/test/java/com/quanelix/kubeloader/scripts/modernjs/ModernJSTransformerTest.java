@@ -35,6 +35,13 @@ class ModernJSTransformerTest {
         assertEquals("return Math.max.apply(Math, [].concat(nums));", lower("return Math.max(...nums);"));
         assertEquals(CONSTRUCT + "throw __klConstruct(Error, [].concat(a));", lower("throw new Error(...a);"));
         assertEquals(CONSTRUCT + "a();\nvar c = __klConstruct(C, [].concat(b));\nnext();", lower("a();\nvar c = new C(...b);\nnext();"));
+        assertEquals("list\n  .push.apply(list, [].concat(items));", lower("list\n  .push(...items);"));
+        assertEquals("this.on[type].apply(this.on, [].concat(args));", lower("this.on[type](...args);"));
+        assertEquals("function __klInvoke(receiver, key, args) { return receiver[key].apply(receiver, args); }\n"
+            + "__klInvoke(make(), 'm', [].concat(a));", lower("make().m(...a);"));
+        String patterns = "var [a, ...b] = arr;\n[c, ...d] = arr;\nfunction g([e, ...f]) { return f; }\n"
+            + "for (const [k, ...v] of rows) {}\n({h, ...i} = obj);";
+        assertEquals(patterns, lower(patterns));
     }
 
     @Test
