@@ -2,5 +2,5 @@
 package com.mojang.blaze3d.vertex;
 
 public class DefaultVertexFormat {
-    public static final VertexFormat f_85818_ = new VertexFormat("Position", "Color", "UV0");
+    public static final VertexFormat POSITION_COLOR_TEX = new VertexFormat("Position", "Color", "UV0");
 }

@@ -31,7 +31,7 @@ public class HighlightClientSetup {
                 new ShaderInstance(
                         event.getResourceProvider(),
                         new ResourceLocation("minecraft", "kubeloader/rendertype_highlight"),
-                        DefaultVertexFormat.f_85818_
+                        DefaultVertexFormat.POSITION_COLOR_TEX
                 ),
                 shader -> HighlightRenderer.INSTANCE.highlightShader = shader
         );

@@ -29,7 +29,7 @@ class HighlightClientSetupTest {
 
         ShaderInstance shader = HighlightRenderer.INSTANCE.highlightShader;
         assertEquals("minecraft:kubeloader/rendertype_highlight", shader.getName());
-        assertEquals(DefaultVertexFormat.f_85818_, shader.format);
+        assertEquals(DefaultVertexFormat.POSITION_COLOR_TEX, shader.format);
         assertTrue(shader.vertexProgram.contains("in vec2 UV0;"));
         assertTrue(shader.fragmentProgram.contains("texture(Sampler0, texCoord0) * vertexColor * ColorModulator"));
     }
