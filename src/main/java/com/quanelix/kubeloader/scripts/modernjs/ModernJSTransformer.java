@@ -732,8 +732,8 @@ final class ModernJSTransformer {
         List<String> spreadSegments = new ArrayList<>();
         boolean changed = false;
         boolean hasSpread = false;
-        for (JsLexical.Range rangeValue : parts) {
-            String property = rangeValue.text(content).trim();
+        for (JsLexical.Range range : parts) {
+            String property = range.text(content).trim();
             if (property.isEmpty()) continue;
             if (property.startsWith("...")) {
                 if (!spreadEnabled) return null;
@@ -801,8 +801,8 @@ final class ModernJSTransformer {
                 if (!hasTopLevelSpread(content)) continue;
                 List<String> segments = new ArrayList<>();
                 List<String> literal = new ArrayList<>();
-                for (JsLexical.Range rangeValue : JsLexical.splitTopLevel(content, 0, content.length(), ',')) {
-                    String item = rangeValue.text(content).trim();
+                for (JsLexical.Range range : JsLexical.splitTopLevel(content, 0, content.length(), ',')) {
+                    String item = range.text(content).trim();
                     if (item.startsWith("...")) {
                         flushArrayChunk(literal, segments);
                         segments.add(item.substring(3).trim());
@@ -874,8 +874,8 @@ final class ModernJSTransformer {
     private String spreadArguments(String arguments) {
         List<String> segments = new ArrayList<>();
         List<String> literal = new ArrayList<>();
-        for (JsLexical.Range rangeValue : JsLexical.splitTopLevel(arguments, 0, arguments.length(), ',')) {
-            String argument = rangeValue.text(arguments).trim();
+        for (JsLexical.Range range : JsLexical.splitTopLevel(arguments, 0, arguments.length(), ',')) {
+            String argument = range.text(arguments).trim();
             if (argument.startsWith("...")) {
                 flushArrayChunk(literal, segments);
                 segments.add(argument.substring(3).trim());
